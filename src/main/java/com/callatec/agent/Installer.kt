@@ -25,7 +25,7 @@ object Installer {
 
 class InstallResultReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
-        // Android always sets EXTRA_STATUS; an intent without it is no result.
+        // Android always sets EXTRA_STATUS.
         val id = i.getIntExtra("id", -1); if (!i.hasExtra(EXTRA_STATUS)) return
         when (i.getIntExtra(EXTRA_STATUS, STATUS_FAILURE)) {
             STATUS_SUCCESS -> InstallStatus.update(c, id, "Installed successfully")

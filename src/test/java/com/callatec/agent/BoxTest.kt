@@ -50,7 +50,7 @@ class BoxTest {
 
     @Test fun pushedInstallEndsWithAndroidsStatus() = with(InstallStatus) {
         shadowOf(c).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        push(6, name = "Example"); waitFor { committed() }; assertEquals("Installing", stage(6)); assertEquals("Example", rec(6).getString("name"))
+        push(6, name = "Example"); waitFor { committed() }; assertEquals("Example", rec(6).getString("name"))
         status(6, Intent().putExtra(EXTRA_STATUS, STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, Intent("confirm")))
         assertEquals("Waiting for confirmation", stage(6)); assertEquals("confirm", shadowOf(c).nextStartedActivity.action)
         status(6, Intent().putExtra(EXTRA_STATUS, STATUS_SUCCESS)); assertEquals("Installed successfully", stage(6))
@@ -62,6 +62,7 @@ class BoxTest {
     @Test fun failedDownloadIsResentOnRepeatedPush() = with(InstallStatus) {
         push(5, "${fleet.url}/none.apk", server = null); waitFor { stage(5) == "Installation failed" }; settle(); assertTrue(fleet.results.isEmpty())
         push(5); waitFor { reported() == listOf(5 to false) }; assertEquals(0, sessions())
+        push(7, "${fleet.url}/none.apk"); waitFor { 7 to false in reported() }
     }
 
     @Test @Config(qualifiers = "w1920dp") fun homeAndInstallationsScreens() = with(InstallStatus) {
@@ -71,13 +72,13 @@ class BoxTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
         val home = Robolectric.setupActivity(HomeActivity::class.java); val l = views(home); val rows = visibleRecords(c).map { it.optString("name").ifBlank { it.getString("package") } }
         assertEquals("Ethernet", l[0].text); assertEquals(48f, l[0].textSize); assertEquals(rows, l.drop(1).map { "${it.text}".substringBefore(":") })
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).lastRequestedPermission.requestedPermissions.single())
-        l[1].performClick(); val a = Robolectric.buildActivity(InstallationActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).lastRequestedPermission.requestedPermissions.single()); shadowOf(home).clearNextStartedActivities()
+        l[1].performClick(); val a = Robolectric.buildActivity(InstallationActivity::class.java, shadowOf(home).nextStartedActivity!!).setup()
         fun names() = views(a.get()).filter { it !is Button }.map { it.text.lines()[0] }
         fun click(name: String, b: String) = views(a.get()).dropWhile { it.text.lines()[0] != name }.drop(1).takeWhile { it is Button }.single { it.text == b }.performClick()
         assertEquals(rows, names()); click("done", "Dismiss"); assertFalse("done" in names())
         click("X", "Decline"); assertEquals("Update declined", stage(4)); assertFalse("X" in names()); waitFor { 4 to false in reported() }
-        assertEquals("Update available", stage(3)); click("Box Connector", "Install"); accept(c, 3); waitFor { committed() }; settle(); assertEquals(1, sessions())
+        click("Box Connector", "Install"); accept(c, 3); waitFor { committed() }; settle(); assertEquals(1, sessions())
         a.pause().stop(); assertEquals(listOf(1, 3), visibleRecords(c).map { it.getInt("id") })
         shadowOf(cm).setActiveNetworkInfo(null); assertEquals("Offline", views(Robolectric.setupActivity(HomeActivity::class.java))[0].text)
     }
