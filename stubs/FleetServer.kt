@@ -1,5 +1,5 @@
-// Stand-in for the fleet server (not rebuilt): serves a folder's APKs on 127.0.0.1 and keeps each
-// POST /install-result, answering 200.
+// Stand-in for the fleet server: serves a folder's APKs on 127.0.0.1 and keeps each POST
+// /install-result, answering 200.
 package com.callatec.fleet
 
 import com.sun.net.httpserver.HttpServer
