@@ -82,10 +82,10 @@ object InstallStatus {
     }
     private fun notify(c: Context, o: JSONObject) {
         // Without notification permission the notice is skipped, but the record is already saved.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         runCatching {
             val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(NotificationChannel("app_installs", "App installations", NotificationManager.IMPORTANCE_LOW))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(NotificationChannel("app_installs", "App installations", NotificationManager.IMPORTANCE_LOW))
             val pi = PendingIntent.getActivity(c, 71, Intent(c, InstallationActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val p = o.optInt("percent", -1)
             val b = NotificationCompat.Builder(c, "app_installs").setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(o.optString("stage")).setContentText(o.optString("name", "App update")).setContentIntent(pi).setOnlyAlertOnce(true).setAutoCancel(o.optBoolean("terminal"))

@@ -17,7 +17,7 @@ object Installer {
         val pi = c.packageManager.packageInstaller; val sp = SessionParams(SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName(pkg) }
         pi.openSession(pi.createSession(sp)).use { s ->
             s.openWrite("base.apk", 0, f.length()).use { o -> f.inputStream().use { it.copyTo(o) } }; f.delete()
-            val st = PendingIntent.getBroadcast(c, id, Intent(c, InstallResultReceiver::class.java).putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val st = PendingIntent.getBroadcast(c, id, Intent(c, InstallResultReceiver::class.java).putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             InstallStatus.update(c, id, "Installing"); s.commit(st.intentSender)
         }
     }.onFailure { InstallStatus.update(c, id, "Installation failed", it.message ?: it.toString()); InstallStatus.flush(c) } } }

@@ -14,7 +14,7 @@ class HomeActivity : Activity() {
     private lateinit var box: LinearLayout
     override fun onCreate(b: Bundle?) {
         super.onCreate(b); box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }; setContentView(ScrollView(this).apply { addView(box) })
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
     }
     override fun onResume() { super.onResume(); val a = this; scope.launch {
         val net = loadNetState(a); val rows = loadRows(a); val sp = SpScale(resources.configuration.screenWidthDp / 960f)
